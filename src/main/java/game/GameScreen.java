@@ -352,7 +352,7 @@ public final class GameScreen {
 
 				// Marks the row whose tag matches the player's name.
 				if (GameMIDlet.playerName.toString().equals(nick)) {
-					g.drawImage(GameCanvas.cursorImage, 2-GameCanvas.cursorImage.getWidth(), currY, 0);
+					g.drawImage(GameCanvas.cursorImage, 2, currY, 0);
 				}
 
 				GameCanvas.textFont.drawText(g, Integer.toString(score), 7, currY+3, 35, 8, Graphics.HCENTER|Graphics.VCENTER);

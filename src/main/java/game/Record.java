@@ -1,0 +1,12 @@
+package game;
+
+/**
+ * One finished game in the records table.
+ */
+public final class Record {
+
+	public int score;	// place, 1 for the longest game
+	public String name;	// missiles shot down
+	public String tag;	// the player's name
+	public long time;	// seconds survived
+}
