@@ -186,6 +186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// One step of play; false when a missile has landed or the pause menu quits.
 	private boolean step() {
+		// back pauses in the options menu, whose option 2 quits the game
 		if (keyHeld[6] > 0) return GameScreen.runScreen(5, GameScreen.SETTINGS, null, labels[10].toCharArray(), menuFont, this, 3) != 2;
 		Player player = GameUtil.player;
 		Projectile shot = actors[0];
@@ -198,10 +199,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			shot.launch(player.getCenterX() - 1, player.getY() - 2, 0, -8 << 10, (byte)0);
 		}
 		// a missile about every two seconds, somewhere along the top
-		for (int i = 1; ticks % 66 == 0 && i < actors.length; i++) {
-			if (actors[i].active) continue;
-			actors[i].launchFast(8 + random.nextInt(192), GameUtil.fieldY, random.nextInt(601) - 300, 0, (byte)1, 0);
-			break;
+		if (ticks % 66 == 0) {
+			for (int i = 1; i < actors.length; i++) {
+				if (actors[i].active) continue;
+				actors[i].launchFast(8 + random.nextInt(192), GameUtil.fieldY, random.nextInt(601) - 300, 0, (byte)1, 0);
+				break;
+			}
 		}
 		for (int i = 0; i < actors.length; i++) {
 			Projectile p = actors[i];
