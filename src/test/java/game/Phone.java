@@ -43,8 +43,9 @@ final class Phone {
 		NoUiDisplayComponent display = new NoUiDisplayComponent();
 		display.addDisplayRepaintListener(image -> {
 			frame = ((BufferedImage) ((J2SEMutableImage) image).getImage()).getRGB(0, 0, 208, 208, null, 0, 208);
-			// the game thread may paint before start() returns
-			GameScreen screen = ((GameCanvas) access().getCurrent()).currentScreen;
+			// the game thread may paint before start() returns, and the launcher after the MIDlet's end
+			Object current = access().getCurrent();
+			GameScreen screen = current instanceof GameCanvas ? ((GameCanvas) current).currentScreen : null;
 			if (screen != null && screen.kind == GameScreen.PROGRESS && lit(0, 0, 208, 208)) loadingPainted = true;
 		});
 		EmulatorContext context = new EmulatorContext() {
