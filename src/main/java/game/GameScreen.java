@@ -128,6 +128,8 @@ public final class GameScreen {
 		int height = 0;
 		switch (type) {
 			case RECORD:
+				// No records: drawRecords shows its message, nothing scrolls.
+				if (GameCanvas.records == null) break;
 				// Each record takes 22 px plus a 2 px gap, e.g. 8 records = 8*22 + 7*2 = 190;
 				// maxScroll subtracts the 133 px clip, giving 57.
 				height = GameCanvas.records.length * 22 + (GameCanvas.records.length-1) * 2;
@@ -583,15 +585,15 @@ public final class GameScreen {
 		switch (screenType) {
 		case RECORD:
 			if (scrollOffset >= maxScroll) {
-				scrollOffset = maxScroll;
+				scrollOffset = Math.max(0, maxScroll);
 				return;
 			}
 			break;
 		default:
-			// Clamps to the last full page, e.g. 20 lines, 9 visible, 12 px rows gives 132.
-			// Reaching it sets finished, which enables input on auto-scrolled screens.
+			// Clamps to the last full page, e.g. 20 lines, 9 visible, 12 px rows gives 132, or to 0
+			// when all lines fit. Reaching it sets finished, which enables input on auto-scrolled screens.
 			if (scrollOffset >= (lines.length - visibleRows)*(font.lineHeight + font.lineGap)) {
-				scrollOffset = (lines.length - visibleRows)*(font.lineHeight + font.lineGap);
+				scrollOffset = Math.max(0, (lines.length - visibleRows)*(font.lineHeight + font.lineGap));
 				finished = true;
 				return;
 			}

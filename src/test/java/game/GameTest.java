@@ -125,12 +125,21 @@ public class GameTest {
 	}
 
 	@Test
-	public void t12RecordsRankByTimeAndBackLeaves() {
+	public void t12RecordsRankByTimeStayInPlaceWhenTheyFitAndBackLeaves() {
 		waitFor("end of the fade", () -> canvas.currentScreen.finished);
 		press(FIRE, FIRE);
 		assertEquals(2, GameCanvas.recordCount);
 		assertTrue(GameCanvas.records[0].time > GameCanvas.records[1].time);
 		assertEquals(2, GameCanvas.records[1].score);
+		// five rows are taller than the text box but fit the table's clip, so down keeps them
+		for (int game = 3; game <= 5; game++) {
+			press(FIRE, BACK, DOWN, DOWN, FIRE);
+			waitFor("end of the fade", () -> on(GameScreen.GAMEOVER) && canvas.currentScreen.finished);
+			press(FIRE, FIRE);
+		}
+		assertEquals(5, GameCanvas.recordCount);
+		press(DOWN);
+		assertEquals(0, canvas.currentScreen.scrollOffset);
 		press(BACK);
 		waitFor("the MIDlet's end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet));
 	}
