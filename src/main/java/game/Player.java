@@ -21,11 +21,11 @@ public final class Player extends Actor {
 		if (GameCanvas.keyPressed[2] || GameCanvas.keyPressed[11]) screenX -= 3 << 10;
 		if (GameCanvas.keyPressed[3] || GameCanvas.keyPressed[13]) screenX += 3 << 10;
 		if (getX() < 0) setX(0);
-		if (getX() > 208 - 12) setX(208 - 12);
+		if (getX() > 208 - getSpriteWidth()) setX(208 - getSpriteWidth());
 	}
 
 	public void draw(Graphics g) {
 		g.setColor(0x203060);
-		g.fillRect(getX(), getY(), 12, 8);
+		g.fillRect(getX(), getY(), getSpriteWidth(), getFrameSize());
 	}
 }

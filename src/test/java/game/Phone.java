@@ -39,7 +39,7 @@ final class Phone {
 	// the last frame painted, 208 pixels a row
 	static int[] frame;
 
-	static GameCanvas start() {
+	static void start() {
 		NoUiDisplayComponent display = new NoUiDisplayComponent();
 		display.addDisplayRepaintListener(image -> {
 			frame = ((BufferedImage) ((J2SEMutableImage) image).getImage()).getRGB(0, 0, 208, 208, null, 0, 208);
@@ -67,7 +67,6 @@ final class Phone {
 		emulator.initMIDlet(true);
 		waitFor("canvas", () -> access().getCurrent() != null);
 		canvas = (GameCanvas) access().getCurrent();
-		return canvas;
 	}
 
 	static DisplayAccess access() {
