@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Projectile extends Actor {
  
-	private int x,y;
+	private int startX,startY;
 	private int dx,dy;
 	public byte kind;
 	public byte animType;
@@ -24,24 +24,24 @@ public final class Projectile extends Actor {
 
 	public void launch(int startX, int startY, int dx, int dy, byte  type) {
 		// Stored with 10 fractional bits, e.g. 5 becomes 5120.
-		this.x = startX<<10;
-		this.y = startY<<10;
+		this.startX = startX<<10;
+		this.startY = startY<<10;
 		setX(startX);setY(startY);
 		this.dx = dx;
 		this.dy = dy;
 		this.kind = type;
-		this.animType = (byte)10;
+		this.animType = 10;
 		this.active = true;
 	}
 	
 	public void launchFast(int startX, int startY, int dx, int dy, byte  type, int speed) {
-		this.x = startX<<10;
-		this.y = startY<<10;
+		this.startX = startX<<10;
+		this.startY = startY<<10;
 		setX(startX);setY(startY);
 		this.dx = dx;
 		this.dy = dy;
 		this.kind = type;
-		this.animType = (byte)82;
+		this.animType = 82;
 		this.active = true;
 	}
 	
@@ -50,7 +50,7 @@ public final class Projectile extends Actor {
 		this.dx = dx;
 		this.dy = dy;
 		this.kind = 0;
-		this.animType = (byte)11;
+		this.animType = 11;
 		startAccelerate();
 		this.active = true;
 	}
@@ -96,7 +96,7 @@ public final class Projectile extends Actor {
 		screenX+=dx;
 		screenY+=dy;
 		
-		if ((screenX == x) && (screenY == y)) {
+		if ((screenX == startX) && (screenY == startY)) {
 			this.active = false;
 			// Ending a kind 0 projectile marks the player done.
 			if (this.kind == 0) GameUtil.player.done = true;
