@@ -14,8 +14,8 @@ public final class GameScreen {
 	public int clipX;
 	public int clipY;
 	public int footerY;
-	public int boxWidth;
 	public int boxHeight;
+	public int boxWidth;
 	public int contentHeight;
 	public int contentWidth;
 	public int contentY;
@@ -53,8 +53,8 @@ public final class GameScreen {
 	
 	private GameScreen(int kind, int type, char[] text, char[] header, TextRenderer font, GameCanvas canvas, int flags) {
 		this.text        = GameScreen.buffer;
-		this.boxWidth    = 0;
-		this.boxHeight   = 168;
+		this.boxHeight   = 0;
+		this.boxWidth    = 168;
 		this.contentY    = 0;
 		this.clipX       = 0;
 		this.clipY       = 0;
@@ -72,29 +72,28 @@ public final class GameScreen {
 									// 4 - scrolling text over image / 5 - gameover / 6 - menu
 		this.text   = text;
 		this.header = header;
-		// The byte cast keeps only the low 8 bits; -1 stays all bits set.
-		this.flags  = (byte)flags;
+		this.flags  = flags;
 		this.font   = font;
 		this.canvas = canvas;
 		
-		// All text-box types share one 133x203 box at y 49: contentWidth = 203 - 20 = 183, clipY =
+		// All text-box types share one 203x133 box at y 49: contentWidth = 203 - 20 = 183, clipY =
 		// 59, footerY = 49 + (133 >> 1) = 115.
 		switch (type) {
 			case DIALOG:                // text boxes (menu + dialog)
 			case RECORD:
 			case PROGRESS:
 			case KEYBOARD:
-			    boxWidth = 133;
-			    boxHeight = 203;
+			    boxHeight = 133;
+			    boxWidth = 203;
 			    contentY = 49;
 			    clipX = 12;
 			    clipY = contentY + 10;
-			    contentWidth = boxHeight - 20;            // 183
-			    footerY  = contentY + (boxWidth >> 1);    // 115 -> footer text box top
+			    contentWidth = boxWidth - 20;             // 183
+			    footerY  = contentY + (boxHeight >> 1);   // 115 -> footer text box top
 			    break;
 		case SPINNER_IMG:
 			lines = font.wrap(text, contentWidth);
-			boxWidth  = 208;
+			boxHeight  = 208;
 			contentY   = 0;
 			clipX      = 0;
 			clipY      = 0;
@@ -114,8 +113,8 @@ public final class GameScreen {
 		finished = (type == GAMEOVER || type == KEYBOARD) ? false : true; // animated screens start unfinished
 
 		if (type == GAMEOVER || type == KEYBOARD) startTime = System.currentTimeMillis();
-		// Box height is 20 less than boxWidth, e.g. 133 - 20 = 113 for text boxes.
-		contentHeight = boxWidth - 20;
+		// The content is 20 px less high than the box, e.g. 133 - 20 = 113 for text boxes.
+		contentHeight = boxHeight - 20;
 		if (header != null) {
 			if (type == RECORD) {	
 				clipY+=2;
@@ -136,7 +135,7 @@ public final class GameScreen {
 				maxScroll = GameCanvas.records.length * 22 + (GameCanvas.records.length-1) * 2 - 133;
 				// One extra 22 px row when more records exist than are loaded.
 				if (GameCanvas.recordCount > GameCanvas.records.length) maxScroll+=22;
-				if (maxScroll > boxWidth) overflow = true;
+				if (maxScroll > boxHeight) overflow = true;
 				else {
 					overflow  = false;
 				}
@@ -186,7 +185,7 @@ public final class GameScreen {
 		if (header != null) {
 			if (!header.equals("")) font.drawText(g, header, 21, 27, 162, 15, Graphics.HCENTER|Graphics.VCENTER);
 		}
-		String[] labels = GameMIDlet.sound ? GameCanvas.labels : GameCanvas.labels;
+		String[] labels = GameCanvas.labels;
 		String sound = GameMIDlet.sound ? GameCanvas.labels[19] : GameCanvas.labels[20];
 		for (int i = 0; i < optionCount; i++) {
 			if (i == cursor) {
