@@ -146,14 +146,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(games.nextRecord()));
 			Record record = new Record();
 			record.tag = in.readUTF();
-			record.name = Integer.toString(in.readInt());
+			record.hits = Integer.toString(in.readInt());
 			record.time = in.readInt();
 			int i = n;
 			for (; i > 0 && ranked[i - 1].time < record.time; i--) ranked[i] = ranked[i - 1];
 			ranked[i] = record;
 		}
 		store.closeRecordStore();
-		for (int i = 0; i < ranked.length; i++) ranked[i].score = i + 1;
+		for (int i = 0; i < ranked.length; i++) ranked[i].rank = i + 1;
 		recordCount = ranked.length;
 		records = ranked;
 	}

@@ -327,14 +327,14 @@ public final class GameScreen {
 	}
 	
 	/**
-	 * prevScore starts at 0, so a first score above 1 is already preceded by a ". . ." row. Any
+	 * prevRank starts at 0, so a first rank above 1 is already preceded by a ". . ." row. Any
 	 * jump of more than 1 between neighbours adds one 22 px row, and each record advances 24 px.
 	 */
 	private void drawRecords(Graphics g) {
 		if (header != null) {
 			if (!header.equals("")) font.drawText(g, header, 21, 27, 162, 15, Graphics.HCENTER|Graphics.VCENTER);
 		} 
-		int prevScore = 0;
+		int prevRank = 0;
 		if (GameCanvas.records == null) {
 			GameCanvas.textFont.drawText(g, "NO RECORDS", 0, 0, 208, 208, Graphics.HCENTER|Graphics.VCENTER);
 		} 
@@ -342,12 +342,12 @@ public final class GameScreen {
 			int currY = 49-scrollOffset;
 			g.setClip(2, 49, 203, 133);
 			for (int i = 0; i < GameCanvas.records.length; i++) {
-				int score = GameCanvas.records[i].score;
-				if (score > (prevScore + 1)) { //continuity check
+				int rank = GameCanvas.records[i].rank;
+				if (rank > (prevRank + 1)) { //continuity check
 					GameCanvas.textFont.drawText(g, ". . .", 2, currY, 162, 22, Graphics.HCENTER|Graphics.VCENTER);
 					currY+=22;
 				}
-				String hash = GameCanvas.records[i].name;
+				String hits = GameCanvas.records[i].hits;
 				String nick = GameCanvas.records[i].tag;
 				long   time = GameCanvas.records[i].time;
 
@@ -356,11 +356,11 @@ public final class GameScreen {
 					g.drawImage(GameCanvas.cursorImage, 2, currY, 0);
 				}
 
-				GameCanvas.textFont.drawText(g, Integer.toString(score), 7, currY+3, 35, 8, Graphics.HCENTER|Graphics.VCENTER);
-				GameCanvas.textFont.drawText(g, hash, 60, currY+3, 21, 8, Graphics.HCENTER|Graphics.VCENTER);
+				GameCanvas.textFont.drawText(g, Integer.toString(rank), 7, currY+3, 35, 8, Graphics.HCENTER|Graphics.VCENTER);
+				GameCanvas.textFont.drawText(g, hits, 60, currY+3, 21, 8, Graphics.HCENTER|Graphics.VCENTER);
 				GameCanvas.textFont.drawText(g, nick, 49, currY+14, 70, 8, Graphics.HCENTER|Graphics.VCENTER);
 				GameCanvas.textFont.drawText(g, ""+time, 162, currY+3, 24);
-				prevScore = score;
+				prevRank = rank;
 				currY+=24;
 			}
 		}

@@ -5,8 +5,8 @@ package game;
  */
 public final class Record {
 
-	public int score;	// place, 1 for the longest game
-	public String name;	// missiles shot down
+	public int rank;	// place, 1 for the longest game
+	public String hits;	// missiles shot down
 	public String tag;	// the player's name
 	public long time;	// seconds survived
 }

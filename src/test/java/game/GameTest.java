@@ -130,7 +130,7 @@ public class GameTest {
 		press(FIRE, FIRE);
 		assertEquals(2, GameCanvas.recordCount);
 		assertTrue(GameCanvas.records[0].time > GameCanvas.records[1].time);
-		assertEquals(2, GameCanvas.records[1].score);
+		assertEquals(2, GameCanvas.records[1].rank);
 		// five rows are taller than the text box but fit the table's clip, so down keeps them
 		for (int game = 3; game <= 5; game++) {
 			press(FIRE, BACK, DOWN, DOWN, FIRE);
