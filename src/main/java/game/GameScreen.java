@@ -207,7 +207,7 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Text-box types that have no case of their own fall to default; kind 2 returns before the
+	 * Text-box types that have no case of their own fall to default; kind PROGRESS returns before the
 	 * overlay, so it shows no buttons.
 	 */
 	public final void render(Graphics g) {
@@ -219,9 +219,9 @@ public final class GameScreen {
 			}
 			g.setClip(2, 49, 203, 133);
 			switch (kind) {
-			case 0:
-			case 1:
-			case 2:	
+			case DIALOG:
+			case RECORD:
+			case PROGRESS:	
 				if (overflow) {
 					// Draws from row scrollOffset / rowHeight and shifts up by the remainder, e.g.
 					// scrollOffset 30 with 12 px rows starts at row 2, 6 px up.
@@ -229,19 +229,19 @@ public final class GameScreen {
 				} 
 				else font.drawText(g, this.text, clipX, clipY, contentWidth, contentHeight, 3);
 				break;
-			case 4:
+			case KEYBOARD:
 				font.drawText(g, this.text, clipX, clipY, contentWidth, contentHeight, Graphics.TOP|Graphics.HCENTER);
 				break;
 			}
 			g.setClip(0, 0, 208, 208);
 			switch (kind) {
-			case 4: // keyboard mode
+			case KEYBOARD:
 				g.drawRect(2, footerY, 203, 15);
 				font.drawText(g, GameCanvas.textBuffer.toString(), 4, footerY, 200, 16, 3);
 				break;
 			}
 			if (overflow) drawFrame(g, 0xff2B83A3);
-			if (kind == 2) return;
+			if (kind == PROGRESS) return;
 			break; // buttons + box
 		}
 		case RECORD:
@@ -257,15 +257,15 @@ public final class GameScreen {
 			} 
 			g.setClip(clipX, clipY, contentWidth, contentHeight);
 				switch (kind) {
-				case 0:
-				case 1:
-				case 2:	
+				case DIALOG:
+				case RECORD:
+				case PROGRESS:	
 					if (overflow) {
 						font.drawText(g, this.text, lines, clipX, clipY-(scrollOffset%(font.lineHeight + font.lineGap)), contentWidth-5, 1, scrollOffset/(font.lineHeight+font.lineGap), visibleRows);
 					} 
 					else font.drawText(g, this.text, clipX, clipY, contentWidth, contentHeight, 3);
 					break;
-				case 4:
+				case KEYBOARD:
 					font.drawText(g, this.text, clipX, clipY, contentWidth, contentHeight, Graphics.TOP|Graphics.HCENTER);
 					break;
 				}
@@ -273,14 +273,14 @@ public final class GameScreen {
 			g.setClip(0, 0, 208, 208);
 
 			switch (kind) {
-			case 4: // keyboard mode
+			case KEYBOARD:
 				g.drawRect(2, footerY, 203, 15);
 				font.drawText(g, GameCanvas.textBuffer.toString(), 4, footerY, 200, 16, 3);
 				break;
 			}
 			
 			if (overflow) drawFrame(g, 0xff2B83A3); // up + down indicators if content exceeds box height
-			if (kind == 2) return;
+			if (kind == PROGRESS) return;
 			break;
 		case KEYBOARD:
 			g.setClip(0, 0, 208, 208);
@@ -365,7 +365,7 @@ public final class GameScreen {
 			}
 		}
 		if (overflow) drawFrame(g, 0xff2B83A3);
-		if (kind != 2) GameCanvas.drawOverlay(g, flags);
+		if (kind != PROGRESS) GameCanvas.drawOverlay(g, flags);
 	}
 
 	/**
@@ -445,7 +445,7 @@ public final class GameScreen {
 			}
 			
 			switch (kind) {
-			case 4: // keyboard input mode
+			case KEYBOARD:
 				// Bit 0 (value 9) lets select accept the entry, so at least 3 characters are
 				// needed.
 				if (GameCanvas.textBuffer.length() == 0)       flags = 0x00000004; 
@@ -543,7 +543,7 @@ public final class GameScreen {
 				selection = 1;
 				running = false;
 				break;
-			case 0: // dialog - exit
+			case DIALOG:
 				selection = 1;
 				running = false;
 				break;
