@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			do {
 				play();
 				GameScreen.runScreenWithImage(0, GameScreen.GAMEOVER, new char[0], null, textFont, this, 0, gameOverImage);
-				int seconds = ticks * 30 / 1000;
+				int seconds = seconds();
 				GameScreen.runScreen(0, GameScreen.SPINNER_IMG, (GameMIDlet.playerName + "\n" + labels[11] + " " + seconds
 						+ "\n" + labels[12] + " " + hits).toCharArray(), null, textFont, this, 1);
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -224,6 +224,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
+	// Seconds survived, from the 30 ms ticks of play.
+	private int seconds() {
+		return ticks * 30 / 1000;
+	}
+
 	protected void paint(Graphics g) {
 		GameScreen screen = currentScreen;
 		g.setClip(0, 0, 208, 208);
@@ -233,7 +238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else if (playing) {
 			g.setColor(0xC0D8F0);
 			g.fillRect(0, GameUtil.fieldY, 208, GameUtil.fieldHeight);
-			textFont.drawText(g, labels[11] + " " + ticks * 30 / 1000 + "   " + labels[12] + " " + hits, 2, 2, Graphics.TOP|Graphics.LEFT);
+			textFont.drawText(g, labels[11] + " " + seconds() + "   " + labels[12] + " " + hits, 2, 2, Graphics.TOP|Graphics.LEFT);
 			long now = GameUtil.currentTime();
 			for (int i = 0; i < actors.length; i++) if (actors[i].active) actors[i].draw(g, now, 0, 0);
 			GameUtil.player.draw(g);
